@@ -1,0 +1,72 @@
+package es.ralbevik;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.Socket;
+
+/**
+ * Connects to host:port and sends msg once, then prints every line the server sends to stderr,
+ * forever.
+ */
+class ChatClient extends Thread {
+
+	
+	private static int port = 4015;
+	private static String host = "0.0.0.0";
+	BufferedReader in;
+	PrintWriter out;
+	public String msg="HOLA";
+	/**
+	 * This has a return type, so it is an ordinary method, not a constructor.
+	 */
+	public void ChatClient(){
+		
+	}
+	
+
+	public void run() {
+
+		Socket server;
+		try {
+			server = new Socket(host, port);
+			out = new PrintWriter(server.getOutputStream(), true);
+			in = new BufferedReader(new InputStreamReader(server.getInputStream()));
+			new BufferedReader(new InputStreamReader(System.in));
+
+		} catch (Exception e) {
+
+			System.err.println(e);
+
+		}
+
+		// The loop has no exit, so the thread runs until the process ends.
+		while (true) {
+
+			if (msg != null) {
+				out.println(msg);
+				msg = null;
+			}
+
+			try {
+				System.err.println(in.readLine());
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
+		}
+
+	}
+	
+	/**
+	 * Needs run() to have connected first, since out is null until then.
+	 */
+	public void setMsg(String str){
+		out.println(str);
+	}
+	
+	
+	
+
+}

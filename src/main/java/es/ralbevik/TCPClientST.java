@@ -10,7 +10,7 @@ import java.net.Socket;
 
 public class TCPClientST implements Runnable {
 	public int SERVERPORT = 4014;
-	public static String iprefactor;
+	public String iprefactor;
 	public String mensaje = "";
 	 final String currentDBPath = "/data/es.ralbevik/databases/DBarPo";
 	 private Protocolo pro;

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 public class TCPServer extends Thread {
 	
 	private boolean continuar=true;
+	private ServerSocket serverSocket;
 	public int SERVERPORT = 4444;
 	private WifiManager mWifi;
 	public Protocolo servicio;
@@ -28,7 +29,7 @@ public class TCPServer extends Thread {
 	public void run()
 	{
 		try{
-			ServerSocket serverSocket = new ServerSocket(SERVERPORT);
+			serverSocket = new ServerSocket(SERVERPORT);
 			while (continuar)
 			{
 				Socket client=null;             
@@ -58,5 +59,9 @@ public class TCPServer extends Thread {
 	public void parar()
 	{
 		continuar = false;
+		try {
+			serverSocket.close();
+		} catch (Exception e) {
+		}
 	}
 }

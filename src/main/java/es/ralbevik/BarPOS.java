@@ -429,7 +429,7 @@ public class BarPOS extends Activity  implements OnClickListener {
 					lineas.put(cual,lineas.get(cual)-1);
 
 					GridProductos = (GridView) findViewById(R.id.gridView1);
-					GridProductos.setAdapter(new ImageAdapter(getApplicationContext(),productos)); 
+					GridProductos.setAdapter(new ImageAdapter(getApplicationContext(),combinado)); 
 	
 	    		}
 	    		comandas[currentmesa].restaLinea(v.getId()-15000);
@@ -444,7 +444,7 @@ public class BarPOS extends Activity  implements OnClickListener {
 					lineas.put(cual,lineas.get(cual)-(int)(comandas[currentmesa].getCantidad(v.getId()-15000)));
 
 					GridProductos = (GridView) findViewById(R.id.gridView1);
-					GridProductos.setAdapter(new ImageAdapter(getApplicationContext(),productos)); 
+					GridProductos.setAdapter(new ImageAdapter(getApplicationContext(),combinado)); 
 	
 	            }
 	    		comandas[currentmesa].delLinea(v.getId()-15000);

@@ -123,7 +123,7 @@ public class Comanda {
 	    	String[] nombres=(String[]) lineaspedidos.toArray(new String[lineaspedidos.size()]);
 	    	Float[] cantidades=(Float[]) lineaspedidoscantidad.toArray(new Float[lineaspedidoscantidad.size()]);
 	      	for (int x=0; x < cantidades.length; x++)
-	    		bd2.createlinea(ide, precios[x], nombres[x], cantidades[x]);
+	    		bd2.createlinea(ide, cantidades[x], nombres[x], precios[x]);
 	    	bd2.close();
 	    }
 	    
@@ -136,7 +136,7 @@ public class Comanda {
 	    	String[] nombres=(String[]) lineaspedidos.toArray(new String[lineaspedidos.size()]);
 	    	Float[] cantidades=(Float[]) lineaspedidoscantidad.toArray(new Float[lineaspedidoscantidad.size()]);
 	      	for (int x=0; x < cantidades.length; x++)
-	    		bd2.createlinea(idpedido, precios[x], nombres[x], cantidades[x]);
+	    		bd2.createlinea(idpedido, cantidades[x], nombres[x], precios[x]);
 	    	bd2.close();
 	    	
 	    }
@@ -195,8 +195,8 @@ public class Comanda {
 				do {
 					lineaspedidosid.add(com.getInt(5));
 					lineaspedidos.add(com.getString(3));
-					lineaspedidosprecio.add(com.getFloat(2));
-					lineaspedidoscantidad.add(com.getFloat(4));
+					lineaspedidosprecio.add(com.getFloat(4));
+					lineaspedidoscantidad.add(com.getFloat(2));
 					
 				} while(com.moveToNext());
 			}

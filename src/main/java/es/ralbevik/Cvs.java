@@ -55,11 +55,11 @@ public class Cvs {
 							    writer.append(',');
 							    writer.append(curfe.getString(2));
 							    writer.append(',');
-							    writer.append(curli.getString(2));
+							    writer.append(curli.getString(4));
 							    writer.append(',');
 							    writer.append(curli.getString(3));
 							    writer.append(',');
-							    writer.append(curli.getString(4).replace(",","."));
+							    writer.append(curli.getString(2).replace(",","."));
 							    writer.append('\n');
 						} while(curli.moveToNext());
 				 }

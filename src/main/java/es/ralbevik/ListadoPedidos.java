@@ -121,9 +121,9 @@ public class ListadoPedidos extends Activity {
 								lin3 = new TextView(this);
 								lin3.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
 								lin3.setGravity(Gravity.RIGHT);
-									lin.append(curli.getString(4));
+									lin.append(curli.getString(2));
 								lin1.append(curli.getString(3)+"   ");
-								lin2.append(Math.round(curli.getFloat(2) * 100.0) / 100.0+" ");
+								lin2.append(Math.round(curli.getFloat(4) * 100.0) / 100.0+" ");
 								lin3.append(""+ (Math.round(curli.getFloat(4)*curli.getFloat(2)*100.0) / 100.0));
 								l_subtotal += curli.getFloat(2)*curli.getFloat(4);
 								total+=curli.getFloat(2)*curli.getFloat(4);

@@ -1191,7 +1191,6 @@ public class BarPOS extends Activity  implements OnClickListener {
 	    						GridProductos.setAdapter(new ImageAdapter(getApplicationContext(),combinado)); 
 	
 	    		        	}
-	    		    		comandas[mesa].delLinea(id);
     	        		}catch(Exception ex){
     	        			
     	        		}

@@ -97,10 +97,15 @@ public class Protocolo extends Service {
 		servidor = new TCPServer(wifi, this);
 		servidor.start();
 		escuchaUDP();
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (soyserver)
 			difunde(wifi, "HOLA|true|" + getMiIP());
 		else
 			enviaA(serverIP, "HOLA|false|" + getMiIP());
+		return START_STICKY;
 	}
 
 	private int puerto(SharedPreferences prefs, String clave, int defecto) {
@@ -201,7 +206,7 @@ public class Protocolo extends Service {
 			} else if (tipo.equals("ALTA")) {
 				if (soyserver) {
 					Comanda comanda = new Comanda(this, Integer.parseInt(campos[1]));
-					comanda.desTokeniza(mensaje.substring(mensaje.indexOf('|') + 1));
+					comanda.desTokeniza(mensaje.substring(campos[0].length() + campos[1].length() + 2));
 					comanda.guardar();
 					mandaMensajeBroadcastAlta(0, campos[0], comanda);
 				} else {

@@ -3,7 +3,6 @@ package es.ralbevik;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -24,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -86,7 +86,7 @@ public class ProTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pro", true).putBoolean("server", server)
 				.putBoolean("cambio", false).putString("serverip", "127.0.0.1").putString("printerip", "127.0.0.1")
 				.putString("tcp", "" + TCP).putString("udp", "" + UDP).putString("ficheros", "" + FICHEROS).commit();
-		org.robolectric.android.controller.ActivityController<BarPOS> actividad = Robolectric.buildActivity(BarPOS.class).create();
+		ActivityController<BarPOS> actividad = Robolectric.buildActivity(BarPOS.class).create();
 		assertEquals(Protocolo.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		servicio = Robolectric.buildService(Protocolo.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Protocolo.class), servicio.get().onBind(null));
@@ -164,7 +164,7 @@ public class ProTest {
 		return app.getDatabasePath("DBarPos");
 	}
 
-	private static String alHandler(String tipo) {
+	private static String mensajeDialogo() {
 		return ShadowAlertDialog.getLatestAlertDialog() == null ? "" : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
@@ -226,13 +226,13 @@ public class ProTest {
 	public void otroServidorYPeerCaido() throws Exception {
 		arranca(true);
 		envia("HOLA|false|127.0.0.4");
-		espera(() -> alHandler("FALLO").contains("TCP Error"));
+		espera(() -> mensajeDialogo().contains("TCP Error"));
 
 		byte[] hola = "HOLA|true|127.0.0.9".getBytes();
 		try (DatagramSocket udp = new DatagramSocket()) {
 			udp.send(new DatagramPacket(hola, hola.length, InetAddress.getByName("127.0.0.1"), UDP));
 		}
-		espera(() -> alHandler("SERVERDETECTADO").contains("Duplicated Servers"));
+		espera(() -> mensajeDialogo().contains("Duplicated Servers"));
 	}
 
 	@Test

@@ -75,11 +75,19 @@ public class ProTest {
 	}
 
 	@After
-	public void tearDown() throws IOException {
+	public void tearDown() throws Exception {
 		if (servicio != null)
 			servicio.destroy();
 		for (ServerSocket s : sockets)
 			s.close();
+		// FileServer serves for 1.9 s after a HOLA: the next test's must find its port free
+		for (int x = 0; x < 300; x++) {
+			try (ServerSocket libre = new ServerSocket(FICHEROS)) {
+				break;
+			} catch (IOException e) {
+				Thread.sleep(10);
+			}
+		}
 	}
 
 	private void arranca(boolean server) throws Exception {
@@ -180,9 +188,9 @@ public class ProTest {
 		String respuesta = recibe(a, "HOLAS");
 		assertTrue(respuesta, respuesta.startsWith("HOLAS|127.0.0.1|" + DISPOSITIVO + "|" + FICHEROS
 				+ "|5#REFRESCO|0|1;2.0;Blue Moon;3.0:9;1.0;Guinness;3.0|"));
+		assertArrayEquals(Files.readAllBytes(baseDatos().toPath()), descarga(FICHEROS));
 		assertTrue(respuesta, respuesta.endsWith("#VACIAS|127.0.0.1|1|2|3|4"));
 		espera(() -> (barpos.getString(R.string.conectado) + " 127.0.0.2").equals(ShadowToast.getTextOfLatestToast()));
-		assertArrayEquals(Files.readAllBytes(baseDatos().toPath()), descarga(FICHEROS));
 		envia("HOLA|false|127.0.0.3");
 		assertNotNull(recibe(b, "HOLAS"));
 

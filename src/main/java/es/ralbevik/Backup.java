@@ -74,11 +74,14 @@ public class Backup extends Thread{
 				if (currentDB.exists()) {
 					FileChannel src = new FileInputStream(currentDB).getChannel();
 					FileChannel dst = new FileOutputStream(backupDB).getChannel();
-					// Overwrites the target file in full; the source size is read once, before the
-					// copy starts.
-					dst.transferFrom(src, 0, src.size());
-					src.close();
-					dst.close();
+					try {
+						// Overwrites the target file in full; the source size is read once, before
+						// the copy starts.
+						dst.transferFrom(src, 0, src.size());
+					} finally {
+						src.close();
+						dst.close();
+					}
 					return true;
 				}
 			}
@@ -105,9 +108,12 @@ public class Backup extends Thread{
 				if (currentDB.exists()) {
 					FileChannel src = new FileInputStream(currentDB).getChannel();
 					FileChannel dst = new FileOutputStream(backupDB).getChannel();
-					dst.transferFrom(src, 0, src.size());
-					src.close();
-					dst.close();
+					try {
+						dst.transferFrom(src, 0, src.size());
+					} finally {
+						src.close();
+						dst.close();
+					}
 					return true;
 				}
 			}

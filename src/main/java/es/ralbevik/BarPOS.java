@@ -189,7 +189,7 @@ public class BarPOS extends Activity  implements OnClickListener {
 					nummesas=nuevasmesas;
 					comandas = (Comanda[]) resizeArray(comandas, nummesas);
 					cargaMesas();
-					if((currentmesa+1)<nummesas){
+					if(currentmesa<nummesas){
 						muestraMesa(currentmesa+16000);				
 					}else{
 						muestraMesa(0+16000);
@@ -341,8 +341,7 @@ public class BarPOS extends Activity  implements OnClickListener {
 	        		muestraMesa(currentmesa+16000);
 			}else
                 if(key.equals("server")){
-                    edicionrapida=prefs.getBoolean("server",true);
-                    if(!edicionrapida)
+                    if(!prefs.getBoolean("server",true))
                         if(intent!=null && isPRO){
                             if(wifi.isWifiEnabled())
                                 Protocolo.mandaMensaje(wifi);
@@ -974,6 +973,7 @@ public class BarPOS extends Activity  implements OnClickListener {
     	try{
     		InputStream stream = new FileInputStream(path);
     		bitmap = BitmapFactory.decodeStream(stream);
+    		stream.close();
 
     	}catch (IOException e) {
     		bitmap = Bitmap.createBitmap(72,72,Bitmap.Config.ARGB_8888);
@@ -1054,6 +1054,7 @@ public class BarPOS extends Activity  implements OnClickListener {
 	                    FileOutputStream fos = new FileOutputStream(dir+"/BarPOS/"+fichero.getName()+".png");
 	                    yourSelectedImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
 	                    fos.flush();
+	                    fos.close();
 	                }
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -8,7 +8,7 @@ import java.net.Socket;
 
 /**
  * Connects to host:port and sends msg once, then prints every line the server sends to stderr,
- * forever.
+ * until the server closes the connection.
  */
 class ChatClient extends Thread {
 
@@ -38,10 +38,11 @@ class ChatClient extends Thread {
 		} catch (Exception e) {
 
 			System.err.println(e);
+			return;
 
 		}
 
-		// The loop has no exit, so the thread runs until the process ends.
+		// The loop ends when the server closes the connection or reading fails.
 		while (true) {
 
 			if (msg != null) {
@@ -50,9 +51,13 @@ class ChatClient extends Thread {
 			}
 
 			try {
-				System.err.println(in.readLine());
+				String linea = in.readLine();
+				if (linea == null)
+					return;
+				System.err.println(linea);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 
 		}

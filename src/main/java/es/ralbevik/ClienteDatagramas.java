@@ -41,11 +41,14 @@ public class ClienteDatagramas {
 	 */
 	public void mandaMensaje(String mensaje) throws IOException {
 	    DatagramSocket socket = new DatagramSocket();
-	    socket.setBroadcast(true);
-	    byte[] datos = mensaje.getBytes();
-	    DatagramPacket packet = new DatagramPacket(datos,datos.length, getBroadcastAddress(), DISCOVERY_PORT);
-	    socket.send(packet);
-	    socket.close();
+	    try {
+	        socket.setBroadcast(true);
+	        byte[] datos = mensaje.getBytes();
+	        DatagramPacket packet = new DatagramPacket(datos,datos.length, getBroadcastAddress(), DISCOVERY_PORT);
+	        socket.send(packet);
+	    } finally {
+	        socket.close();
+	    }
 	}
 	/**
 	 * Builds the address from DHCP data when it is available, and otherwise from the device IP.

@@ -167,7 +167,8 @@ public class Comanda {
 			
 			String[] lineas = result[1].split("\\"+SIMBOLO_SUBTOKEN);//Cogemos las lineas
 			
-			for ( int x=0; x < lineas.length; x++) {
+			// an order with no lines has an empty line section
+			for ( int x=0; x < lineas.length && !result[1].equals(""); x++) {
 				String[] columnas = lineas[x].split(SIMBOLO_TOKEN);//Separamos las columnas
 				addLinea(new Integer(columnas[0]), new Float(columnas[1]), columnas[2], new Float(columnas[3]));
 			}

@@ -76,6 +76,7 @@ public class Familias extends Activity implements View.OnClickListener {
         spinner.setAdapter(adapter);
         spinner.setSelection(curf.getCount());
         
+        stopManagingCursor(curf);
         curf.close();
         bd.close();
         
@@ -99,7 +100,6 @@ public class Familias extends Activity implements View.OnClickListener {
         bd= new FamiliasDbAdapter(this);
         bd.open();
         Cursor cur=bd.fetch(i);
-        bd.close();
         if (cur.moveToFirst()) {
         	familia.setText(cur.getString(1));
         	Spinner spinner = (Spinner) findViewById(R.id.spinnerfamiliap);
@@ -107,7 +107,7 @@ public class Familias extends Activity implements View.OnClickListener {
         	for ( int x=0; x < familiasid.length; x++)
         		if (cur.getInt(3)==familiasid[x]) aita=x;
         	spinner.setSelection(aita);
-        	for ( int x=0; x < Imagenes.length; x++)
+        	for ( int x=0; Imagenes != null && x < Imagenes.length; x++)
         		if( Imagenes[x].toUpperCase().equals(cur.getString(2).toUpperCase())) {
         			InputStream stream = null;
 					try {
@@ -116,12 +116,20 @@ public class Familias extends Activity implements View.OnClickListener {
 						e.printStackTrace();
 					}
 					Bitmap bmp = BitmapFactory.decodeStream(stream, null, null);
+					try {
+						if (stream != null)
+							stream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 					ImageButton img = (ImageButton) findViewById(R.id.imgfamilias);
 					img.setImageBitmap(bmp);
 					imagen=Imagenes[x];
         		}
         	
         }
+        cur.close();
+        bd.close();
     }
     
     private void cargaImagenes(AssetManager mgr,String path) {
@@ -177,19 +185,19 @@ public class Familias extends Activity implements View.OnClickListener {
 	   		Gallery mGallery = (Gallery) findViewById(R.id.galfamilias);
 	   		mGallery.setOnItemClickListener(ListenerGaleria);
 	   		mBitArray = new Bitmap[total];
-			try
-			{      
-			  for (int x=0; x < total; x++) {
+			for (int x=0; x < total; x++) {
+			  try
+			  {      
 				  if (Imagenes[x].contains(".png")) {
 					  InputStream stream = new FileInputStream(Imagenes[x]);
 					  mBitArray[x] = BitmapFactory.decodeStream(stream, null, null);
 			    	 stream.close();
 				  }
 			  }
-			}
-			catch(IOException ex)
-			{
+			  catch(IOException ex)
+			  {
 				ex.printStackTrace();
+			  }
 			}
 	   		mGallery.setAdapter(new GalleryAdapter(this, mBitArray));
 		}

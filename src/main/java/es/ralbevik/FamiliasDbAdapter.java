@@ -44,6 +44,7 @@ public class FamiliasDbAdapter extends AbstractDbAdapter {
 	}
 	
 	public boolean deleteCascade(long rowId) {
+		mDb.delete(DATABASE_CASCADA, KEY_CASCADA + "=?", new String[] { "" + rowId });
 		return mDb.delete(DATABASE_TABLE, KEY_ROWID + "=" + rowId, null) > 0;
 	}
 	
@@ -94,6 +95,7 @@ public class FamiliasDbAdapter extends AbstractDbAdapter {
 	   			familiasimagenes [cur.getPosition()]= cur.getString(cur.getColumnIndex(KEY_IMAGEN));
 	   		} while(cur.moveToNext());
 		  }
+		  cur.close();
 		  return (campo==1? familias:familiasimagenes);
 	 }
 	 
@@ -107,6 +109,7 @@ public class FamiliasDbAdapter extends AbstractDbAdapter {
 				familiasid [cur.getPosition()]= nombre;
 	   		} while(cur.moveToNext());
 		}
+		cur.close();
 		return familiasid;
 	}
 	

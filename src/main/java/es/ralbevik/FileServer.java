@@ -53,9 +53,10 @@ public class FileServer implements Runnable{
 	      }
 
 	    public void run(){
+	    	FileInputStream fileIn = null;
 	    	try {
 	            BufferedOutputStream out =  new BufferedOutputStream(socket.getOutputStream());
-	            FileInputStream fileIn =   new FileInputStream(ruta);
+	            fileIn =   new FileInputStream(ruta);
 	            byte[] buffer = new byte[8192];
 	            int count;
 	            while ((count = fileIn.read(buffer)) > 0) {
@@ -68,6 +69,8 @@ public class FileServer implements Runnable{
 	    		e.printStackTrace();
 	    	} finally{
 				try {
+					if (fileIn != null)
+						fileIn.close();
 					socket.close();
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -111,6 +111,7 @@ public class GestionProductos extends Activity implements View.OnClickListener {
 				productosimagenes[cur2.getPosition()] = cur2.getString(4);
 			} while (cur2.moveToNext());
 		}
+		cur2.close();
 		bd2.close();
 		
 		ViewGroup lytb = (ViewGroup)findViewById(R.id.lytbotoneliminar);
@@ -118,6 +119,7 @@ public class GestionProductos extends Activity implements View.OnClickListener {
         Button btneliminar = new Button(this);
         btneliminar.setText(getString(R.string.btneliminarproductos));
         btneliminar.setOnClickListener(ClicadoEliminar);
+        lytb.removeAllViews();
         ((FrameLayout) lytb).addView(btneliminar);
 
 		for (int i=0;i<productos.length;i++) {

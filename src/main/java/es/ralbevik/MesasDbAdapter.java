@@ -49,6 +49,7 @@ public class MesasDbAdapter extends AbstractDbAdapter{
 		        mesas[cur.getPosition()] = nombre;
 			} while (cur.moveToNext());
 		}
+		cur.close();
 		return mesas;
 	}
 
@@ -62,6 +63,7 @@ public class MesasDbAdapter extends AbstractDbAdapter{
 			    mesasid[cur.getPosition()] = id;
 			} while (cur.moveToNext());
 		}
+		cur.close();
 		return mesasid;
 	}
 }

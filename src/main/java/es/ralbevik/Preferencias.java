@@ -2,6 +2,7 @@ package es.ralbevik;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -63,13 +64,13 @@ public class Preferencias extends PreferenceActivity {
 		public boolean onPreferenceChange(Preference editTextPref,
 				Object newValue) {
 			Preference customPref = (Preference) findPreference("serverip");
-			if (validIP(newValue.toString())) {
+			// An address that isn't IPv4 is not stored, and the title keeps the stored one; an
+			// empty one clears it.
+			if (validIP(newValue.toString()) || newValue.toString().equals("")) {
 				customPref.setTitle(newValue.toString());
-
-			} else {
-				customPref.setTitle("192.168.0.1");
+				return true;
 			}
-			return true;
+			return false;
 		}
 	};
 
@@ -93,13 +94,13 @@ public class Preferencias extends PreferenceActivity {
 		public boolean onPreferenceChange(Preference editTextPref,
 				Object newValue) {
 			Preference customPref = (Preference) findPreference("printerip");
-			if (validIP(newValue.toString())) {
+			// An address that isn't IPv4 is not stored, and the title keeps the stored one; an
+			// empty one clears it.
+			if (validIP(newValue.toString()) || newValue.toString().equals("")) {
 				customPref.setTitle(newValue.toString());
-
-			} else {
-				customPref.setTitle("192.168.0.1");
+				return true;
 			}
-			return true;
+			return false;
 		}
 	};
 
@@ -146,8 +147,8 @@ public class Preferencias extends PreferenceActivity {
 		customPref = (Preference) findPreference("printerip");
 		customPref.setTitle(prefs.getString("printerip", ""));
 
-		// This runs after the serverip line above, so the stored "pro" flag sets serverip's final
-		// enabled state.
+		// This runs after the serverip line above; serverip stays disabled while "server" is
+		// checked.
 		habilitaPreferenciasSync(prefs.getBoolean("pro", false));
 
 	}
@@ -263,7 +264,8 @@ public class Preferencias extends PreferenceActivity {
 	}
 
 	/**
-	 * Enables or disables all six connection entries together.
+	 * Enables or disables all six connection entries together, but serverip only while "server"
+	 * is unchecked.
 	 */
 	public void habilitaPreferenciasSync(boolean si) {
 		Preference customPref = (Preference) findPreference("tcp");
@@ -275,7 +277,7 @@ public class Preferencias extends PreferenceActivity {
 		customPref = (Preference) findPreference("server");
 		customPref.setEnabled(si);
 		customPref = (Preference) findPreference("serverip");
-		customPref.setEnabled(si);
+		customPref.setEnabled(si && !((CheckBoxPreference) findPreference("server")).isChecked());
 		customPref = (Preference) findPreference("printerip");
 		customPref.setEnabled(si);
 	}

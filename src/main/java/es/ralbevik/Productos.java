@@ -44,6 +44,11 @@ public class Productos extends Activity implements View.OnClickListener {
 
 	private int[] familiasid;
 	/**
+	 * Open until onDestroy: the spinner's managed cursor is requeried on it when the screen comes
+	 * back.
+	 */
+	private FamiliasDbAdapter bdfamilias;
+	/**
 	 * position indexes mBitArray and Imagenes alike, since both follow the order of Imagenes.
 	 * Non-png entries have a null bitmap.
 	 */
@@ -78,10 +83,10 @@ public class Productos extends Activity implements View.OnClickListener {
 		imagen = (ImageButton) findViewById(R.id.imgproductos);
 		imagen.setOnClickListener(this);
 
-		FamiliasDbAdapter bd = new FamiliasDbAdapter(this);
-		bd.open();
+		bdfamilias = new FamiliasDbAdapter(this);
+		bdfamilias.open();
 
-		Cursor curf = bd.fetchAll();
+		Cursor curf = bdfamilias.fetchAll();
 		startManagingCursor(curf);
 
 		// Maps spinner position to family id. The spinner is built on the same cursor, so the
@@ -118,8 +123,12 @@ public class Productos extends Activity implements View.OnClickListener {
 		if (currentproducto > 0)
 			cargaProducto(currentproducto);
 
-		bd.close();
+	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		bdfamilias.close();
 	}
 
 	private void cargaProducto(int id) {
@@ -130,7 +139,6 @@ public class Productos extends Activity implements View.OnClickListener {
 		ProductosDbAdapter db = new ProductosDbAdapter(this);
 		db.open();
 		Cursor cur = db.fetch(id);
-		db.close();
 
 		if (cur.moveToFirst()) {
 			nombre.setText(cur.getString(1));
@@ -149,6 +157,12 @@ public class Productos extends Activity implements View.OnClickListener {
 						e.printStackTrace();
 					}
 					Bitmap bmp = BitmapFactory.decodeStream(stream, null, null);
+					try {
+						if (stream != null)
+							stream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 					ImageButton img = (ImageButton) findViewById(R.id.imgproductos);
 
 					img.setImageBitmap(bmp);
@@ -156,6 +170,8 @@ public class Productos extends Activity implements View.OnClickListener {
 				}
 			}
 		}
+		cur.close();
+		db.close();
 
 	}
 
@@ -201,8 +217,9 @@ public class Productos extends Activity implements View.OnClickListener {
 				Spinner spi = (Spinner) findViewById(R.id.spinnerfamilia);
 				Cursor existe;
 
-				// An empty name saves nothing.
-				if (!nombre.getText().toString().equals("")) {
+				// An empty name, or no family to pick, saves nothing.
+				if (!nombre.getText().toString().equals("")
+						&& spi.getSelectedItemPosition() != Spinner.INVALID_POSITION) {
 					// The edit path clears the fields, resets currentproducto, returns RESULT_OK
 					// with the cargaArrays extra and finishes.
 					if (currentproducto > 0) {
@@ -231,6 +248,7 @@ public class Productos extends Activity implements View.OnClickListener {
 
 						currentproducto = 0;
 
+						existe.close();
 						bd.close();
 
 						Intent intent = getIntent();
@@ -267,6 +285,7 @@ public class Productos extends Activity implements View.OnClickListener {
 											R.string.productoduplicado),
 									Toast.LENGTH_LONG).show();
 						}
+						existe.close();
 						bd.close();
 						Intent intent = getIntent();
 						intent.putExtra(
@@ -279,23 +298,23 @@ public class Productos extends Activity implements View.OnClickListener {
 
 			} else {
 				// Any other click, such as the image button, fills the gallery. Only names
-				// containing ".png" are decoded, and one IOException stops the rest from loading.
+				// containing ".png" are decoded, and one that can't be read is left empty.
 				Gallery mGallery = (Gallery) findViewById(R.id.galproductos);
 				mGallery.setOnItemClickListener(ListenerGaleria);
 				mBitArray = new Bitmap[total];
 
 				InputStream stream;
-				try {
-					for (int x = 0; x < total; x++) {
+				for (int x = 0; x < total; x++) {
+					try {
 						if (Imagenes[x].contains(".png")) {
 							stream = new FileInputStream(Imagenes[x]);
 							mBitArray[x] = BitmapFactory.decodeStream(stream,
 									null, null);
 							stream.close();
 						}
+					} catch (IOException e) {
+						e.printStackTrace();
 					}
-				} catch (IOException e) {
-					e.printStackTrace();
 				}
 
 				mGallery.setAdapter(new GalleryAdapter(this, mBitArray));

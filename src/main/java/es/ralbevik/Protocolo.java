@@ -199,7 +199,7 @@ public class Protocolo extends Service {
 					enviaA(campos[1], respuestaHola());
 				}
 			} else if (tipo.equals("HOLAS")) {
-				new FileClient(campos[0], Integer.parseInt(campos[2]), "DBarPos");
+				traeBaseDatos(campos[0], Integer.parseInt(campos[2]));
 				mandaMensajeAlHandler(tipo, mensaje);
 			} else if (tipo.equals("REFRESCO") || tipo.equals("VACIAS")) {
 				mandaMensajeAlHandler(tipo, mensaje);
@@ -210,7 +210,7 @@ public class Protocolo extends Service {
 					comanda.guardar();
 					mandaMensajeBroadcastAlta(0, campos[0], comanda);
 				} else {
-					new FileClient(serverIP, ficheros, "DBarPos");
+					traeBaseDatos(serverIP, ficheros);
 				}
 				mandaMensajeAlHandler(tipo, mensaje);
 			}
@@ -227,6 +227,17 @@ public class Protocolo extends Service {
 				vacias += "|" + x;
 		}
 		return respuesta + "#" + vacias;
+	}
+
+	/**
+	 * Trae la base de datos del servidor en este hilo, antes de que el handler la lea; si no llega
+	 * entera, se queda la de antes y el handler muestra el error.
+	 */
+	private void traeBaseDatos(String ip, int puerto) {
+		FileClient cliente = new FileClient(ip, puerto, "DBarPos");
+		cliente.run();
+		if (!cliente.recibido)
+			mandaMensajeAlHandler("FALLO", "FALLO");
 	}
 
 	private void sirveBaseDatos() {

@@ -15,7 +15,7 @@ public class TCPClient extends Thread {
 	
 	
 	public int SERVERPORT = 4014;
-	public static String iprefactor;
+	public String iprefactor;
 	public String mensaje;
 	public TCPClient(String ip,String Mensaje)
 	{

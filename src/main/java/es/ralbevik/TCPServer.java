@@ -14,8 +14,8 @@ import java.util.ArrayList;
  */
 public class TCPServer extends Thread {
 	
-	private boolean continuar=true;
-	private ServerSocket serverSocket;
+	private volatile boolean continuar=true;
+	private volatile ServerSocket serverSocket;
 	public int SERVERPORT = 4444;
 	private WifiManager mWifi;
 	public Protocolo servicio;
@@ -49,7 +49,9 @@ public class TCPServer extends Thread {
 			
 		}catch (Exception e)	{
 			e.printStackTrace();		
-		} 
+		} finally {
+			parar();
+		}
 		
 	}
 	public void setPort(int puerto)

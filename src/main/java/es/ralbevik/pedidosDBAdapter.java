@@ -63,6 +63,7 @@ public class pedidosDBAdapter extends AbstractDbAdapter {
 		                	SQLiteStatement stmt = mDb.compileStatement(""+sentencia);
 		                    stmt.bindString(1, nombre);
 		                    stmt.executeInsert();    
+		                    stmt.close();
  	                
                 // the product's stock is reduced by the quantity ordered
                 sentencia = "update productos set stock=stock-"+cantidad+" where nombre=? and stock>0;";

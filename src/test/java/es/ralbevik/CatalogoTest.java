@@ -143,6 +143,7 @@ public class CatalogoTest {
 		devuelve(gestion);
 		assertEquals(Arrays.asList("Burgers & panni's", "Salads", "Sandwiches & Wraps", "Signature Dishes", "Traditiona Irish Faire"),
 				Arrays.asList(barpos.familias));
+		assertEquals(0, producto("Guinness").getCount());
 	}
 
 	@Test
@@ -180,6 +181,28 @@ public class CatalogoTest {
 		devuelve(productos);
 		assertEquals(4.0, producto("Stout").getFloat(2), 0.001);
 		assertEquals(7, producto("Stout").getInt(5));
+	}
+
+	@Test
+	public void pantallasSinCarpetaDeImagenesNiFamilias() {
+		File carpeta = new File(Environment.getExternalStorageDirectory(), "BarPOS");
+		for (File f : carpeta.listFiles())
+			f.delete();
+		carpeta.delete();
+		Familias.Imagenes = null;
+		barpos.botonesgrupos[0].performLongClick();
+		assertEquals("Appetizers", ((EditText) abre(Familias.class).findViewById(R.id.txtnombrefamilia)).getText().toString());
+
+		FamiliasDbAdapter bd = new FamiliasDbAdapter(barpos);
+		bd.open();
+		for (int id : bd.fetchArrayId())
+			bd.delete(id);
+		bd.close();
+		Intent intent = new Intent(barpos, Productos.class).putExtra("currentfamilia", 0);
+		Productos productos = Robolectric.buildActivity(Productos.class, intent).setup().get();
+		escribe(productos, R.id.txtnombreproducto, "Stout");
+		productos.findViewById(R.id.btnsalvarproductos).performClick();
+		assertEquals(0, producto("Stout").getCount());
 	}
 
 	@Test

@@ -179,6 +179,8 @@ public class MenuTest {
 		ip.setText("10.0.0.1");
 		assertEquals("10.0.0.1", ip.getText().toString());
 
+		// turning "server" off leaves quick edit, and so the '+' table button, as it was
+		PreferenceManager.getDefaultSharedPreferences(barpos).edit().putBoolean("server", false).commit();
 		EditTextPreference mesas = (EditTextPreference) preferencias.findPreference("mesas");
 		mesas.performClick(preferencias.getPreferenceScreen());
 		mesas.getEditText().setText("3");

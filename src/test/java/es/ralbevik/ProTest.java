@@ -271,6 +271,52 @@ public class ProTest {
 	}
 
 	@Test
+	public void clienteConBaseCortadaAvisaYGuardaLaSuya() throws Exception {
+		ServerSocket servidor = dispositivo("127.0.0.1");
+		arranca(false);
+		assertNotNull(recibe(servidor, 5000));
+		byte[] suya = Files.readAllBytes(baseDatos().toPath());
+		ServerSocket ficheros = new ServerSocket(FICHEROS);
+		sockets.add(ficheros);
+		new Thread(() -> {
+			try (Socket s = ficheros.accept()) {
+				s.getOutputStream().write(suya, 0, suya.length / 2);
+				s.setSoLinger(true, 0);
+			} catch (IOException e) {
+			}
+		}).start();
+
+		envia("HOLAS|127.0.0.1|" + TCP + "|" + FICHEROS + "|7");
+		espera(() -> mensajeDialogo().contains("TCP Error"));
+		assertArrayEquals(suya, Files.readAllBytes(baseDatos().toPath()));
+	}
+
+	@Test
+	public void ficheroLlegaAlArrancarSuHilo() throws Exception {
+		File copia = new File(app.getCacheDir(), "copia.db");
+		FileClient cliente = new FileClient("127.0.0.1", FICHEROS, copia.getPath());
+		ServerSocket ficheros = new ServerSocket(FICHEROS);
+		sockets.add(ficheros);
+		new Thread(() -> {
+			try (Socket s = ficheros.accept()) {
+				s.getOutputStream().write(new byte[] { 1, 2, 3 });
+			} catch (IOException e) {
+			}
+		}).start();
+		cliente.start();
+		cliente.join();
+		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(copia.toPath()));
+	}
+
+	@Test
+	public void comandaVaciaSeDesTokeniza() {
+		Comanda comanda = new Comanda(app, 0);
+		comanda.desTokeniza(new Comanda(app, 3).tokeniza());
+		assertEquals(3, comanda.mesa);
+		assertEquals(0, comanda.getNumLineas());
+	}
+
+	@Test
 	public void imprimeTicket() throws Exception {
 		ServerSocket impresora = dispositivo("127.0.0.1");
 		arranca(true);

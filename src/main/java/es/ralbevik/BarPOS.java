@@ -245,7 +245,7 @@ public class BarPOS extends Activity  implements OnClickListener {
         tender=prefs.getBoolean("cambio",true);
         edicionrapida=prefs.getBoolean("edicionrapida",true);
         isPRO=prefs.getBoolean("pro",false);
-        prefs.registerOnSharedPreferenceChangeListener(litenerpreferencias);
+        prefs.registerOnSharedPreferenceChangeListener(listenerpreferencias);
     			
 		if(!nummesass.equals("") && !nummesass.equals("0") ){
 			nummesas= new Integer(nummesass).intValue();
@@ -329,7 +329,7 @@ public class BarPOS extends Activity  implements OnClickListener {
 		mesas=mahaia.getMesas();
 	}
 	
-    private OnSharedPreferenceChangeListener litenerpreferencias =new OnSharedPreferenceChangeListener() {	
+    private OnSharedPreferenceChangeListener listenerpreferencias =new OnSharedPreferenceChangeListener() {	
 
 		public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 			if(key.equals("cambio")){
@@ -711,7 +711,7 @@ public class BarPOS extends Activity  implements OnClickListener {
         	Elementos=_Elementos;
         }
         Context MyContext;
-        private OnClickListener mCorkyListener = new OnClickListener() {
+        private OnClickListener productoslistener = new OnClickListener() {
             public void onClick(View v) {
         		if(v.getId()>=productos.length)
         			onClick(v);
@@ -797,7 +797,7 @@ public class BarPOS extends Activity  implements OnClickListener {
             
              View MyView = getLayoutInflater().inflate(R.layout.grid_item, null);
 	         MyView.setId(position);
-	         MyView.setOnClickListener(mCorkyListener);
+	         MyView.setOnClickListener(productoslistener);
 	         if(edicionrapida)
 	        	 MyView.setOnLongClickListener(largoListener);
 	         TextView tv = (TextView)MyView.findViewById(R.id.grid_item_text);
@@ -1715,8 +1715,8 @@ public class BarPOS extends Activity  implements OnClickListener {
 			case R.id.button14:
 					multiplicador=true;
 					coma=10;
-					String pedido33=total.getText().toString();
-					if(!pedido33.contains("."))
+					String textototal=total.getText().toString();
+					if(!textototal.contains("."))
 					total.append(".");
 					coma=10;
 				 break;

@@ -144,13 +144,13 @@ public class Comanda {
 	    public String tokeniza() {
 
 			String token = mesa+"|";
-			Float[] precios=(Float[]) lineaspedidoscantidad.toArray(new Float[lineaspedidosprecio.size()]);
+			Float[] cantidades=(Float[]) lineaspedidoscantidad.toArray(new Float[lineaspedidoscantidad.size()]);
 	    	String[] nombres=(String[]) lineaspedidos.toArray(new String[lineaspedidos.size()]);
-	    	Float[] cantidades=(Float[]) lineaspedidosprecio.toArray(new Float[lineaspedidoscantidad.size()]);
+	    	Float[] precios=(Float[]) lineaspedidosprecio.toArray(new Float[lineaspedidosprecio.size()]);
 	    	Integer[] identi=(Integer[]) lineaspedidosid.toArray(new Integer[lineaspedidosid.size()]);
-	      	for (int x=0; x < precios.length; x++) {
-	      		token=token+identi[x]+SIMBOLO_TOKEN+precios[x]+SIMBOLO_TOKEN+nombres[x]+SIMBOLO_TOKEN+cantidades[x];
-	      		if (x<precios.length-1) token=token+SIMBOLO_SUBTOKEN;
+	      	for (int x=0; x < cantidades.length; x++) {
+	      		token=token+identi[x]+SIMBOLO_TOKEN+cantidades[x]+SIMBOLO_TOKEN+nombres[x]+SIMBOLO_TOKEN+precios[x];
+	      		if (x<cantidades.length-1) token=token+SIMBOLO_SUBTOKEN;
 	      	}
 	   	
 	     	token=token+"|"+hora;

@@ -41,8 +41,8 @@ public class Familias extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gesfamilias);
         
-        Button uno = (Button) findViewById(R.id.btnsalvarfamilias);
-        uno.setOnClickListener(this);
+        Button botonsalvar = (Button) findViewById(R.id.btnsalvarfamilias);
+        botonsalvar.setOnClickListener(this);
         
         ImageButton imagen = (ImageButton) findViewById(R.id.imgfamilias);
         imagen.setOnClickListener(this);

@@ -153,7 +153,7 @@ public class ListadoPedidos extends Activity {
 		}
 	   private View.OnClickListener listenerboton = new View.OnClickListener() {
 			public void onClick(View v) {
-				Cvs csv = new Cvs(getApplicationContext());
+				Csv csv = new Csv(getApplicationContext());
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.exportacion), Toast.LENGTH_LONG).show();
 			}
 		};

@@ -76,8 +76,8 @@ public class Productos extends Activity implements View.OnClickListener {
 		currentfamilia = extras.getInt("currentfamilia");
 		currentproducto = extras.getInt("currentproducto");
 
-		Button uno = (Button) findViewById(R.id.btnsalvarproductos);
-		uno.setOnClickListener(this);
+		Button botonsalvar = (Button) findViewById(R.id.btnsalvarproductos);
+		botonsalvar.setOnClickListener(this);
 
 		ImageButton imagen;
 		imagen = (ImageButton) findViewById(R.id.imgproductos);

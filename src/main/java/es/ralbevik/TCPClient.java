@@ -15,11 +15,11 @@ public class TCPClient extends Thread {
 	
 	
 	public int SERVERPORT = 4014;
-	public String iprefactor;
+	public String ip;
 	public String mensaje;
 	public TCPClient(String ip,String Mensaje)
 	{
-		iprefactor= ip;	
+		this.ip= ip;	
 		mensaje = Mensaje;
 		SERVERPORT=Protocolo.tcp;
 	}
@@ -37,7 +37,7 @@ public class TCPClient extends Thread {
     public boolean enviaMensaje() {
     	boolean conectado=true;
         try {
-            InetAddress serverAddr = InetAddress.getByName(iprefactor);
+            InetAddress serverAddr = InetAddress.getByName(ip);
             //create a socket to make the connection with the server
             Socket socket = new Socket(serverAddr, SERVERPORT);
             

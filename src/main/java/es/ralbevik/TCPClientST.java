@@ -10,13 +10,13 @@ import java.net.Socket;
 
 public class TCPClientST implements Runnable {
 	public int SERVERPORT = 4014;
-	public String iprefactor;
+	public String ip;
 	public String mensaje = "";
 	 final String currentDBPath = "/data/es.ralbevik/databases/DBarPo";
 	 private Protocolo pro;
 	 
 	public TCPClientST(String ip,Protocolo pro) {
-		iprefactor = ip;
+		this.ip = ip;
 		SERVERPORT = Protocolo.tcp;
 		this.pro=pro;
 	}
@@ -35,7 +35,7 @@ public class TCPClientST implements Runnable {
 	{
 		
 	        try {
-	            InetAddress serverAddr = InetAddress.getByName(iprefactor);           
+	            InetAddress serverAddr = InetAddress.getByName(ip);           
 	            //create a socket to make the connection with the server
 	            Socket socket = new Socket(serverAddr, SERVERPORT);           
 	            try {                

@@ -36,14 +36,14 @@ public class pedidosDBAdapter extends AbstractDbAdapter {
          * 
          * @return rowId or -1 if failed
          */
-        public long create(int mesa,int camamrero) {
+        public long create(int mesa,int camarero) {
                 
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Date date = new Date();
                 ContentValues args = new ContentValues();
                 args.put(KEY_FECHA,dateFormat.format(date));
                 args.put(KEY_MESA, mesa);
-                args.put(KEY_CAMARERO, camamrero);
+                args.put(KEY_CAMARERO, camarero);
                
                 
                         

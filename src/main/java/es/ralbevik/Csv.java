@@ -7,16 +7,16 @@ import android.os.Environment;
 import java.io.FileWriter;
 import java.io.IOException;
 
-public class Cvs {
+public class Csv {
 	
 	Context ctx;
-	private String cvspath;
+	private String csvpath;
 	
-	public Cvs(Context cntx) {
+	public Csv(Context cntx) {
 		ctx=cntx;
-		cvspath=Environment.getExternalStorageDirectory().getPath().toString()+"/BarPOS/";
+		csvpath=Environment.getExternalStorageDirectory().getPath().toString()+"/BarPOS/";
 		 
-	    generateCsvFile(cvspath+"barpos.csv");
+	    generateCsvFile(csvpath+"barpos.csv");
 	}
 	
 	public void generateCsvFile(String sFileName)

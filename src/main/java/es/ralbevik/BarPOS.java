@@ -389,7 +389,7 @@ public class BarPOS extends Activity  implements OnClickListener {
 		    	        	int ficheros = 0;
 		        	        
 		    	        	if (prefs.getString("ficheros", "4016").equals("") ||
-		    	        		prefs.getString("ficheros", "40165").equals("0")) 
+		    	        		prefs.getString("ficheros", "4016").equals("0")) 
 		        	    	   ficheros=4016;
 		    	        	else ficheros= new Integer(prefs.getString("ficheros", "4016")).intValue();
         	    	   
@@ -1551,9 +1551,9 @@ public class BarPOS extends Activity  implements OnClickListener {
 	void MandaImpresion(int mesa){
 		 String s="";
 			Locale locale= Locale.getDefault();
-			s=DateFormat.getDateInstance(2,locale).format(new Date());
+			s=DateFormat.getDateInstance(DateFormat.MEDIUM,locale).format(new Date());
 			s+=" ";
-			s+=DateFormat.getTimeInstance(2,locale).format(new Date());
+			s+=DateFormat.getTimeInstance(DateFormat.MEDIUM,locale).format(new Date());
 			pedidosDBAdapter paraid=new pedidosDBAdapter(this); 
 			paraid.open();
 			int id=paraid.fetchMaxId();

@@ -167,7 +167,7 @@ public class BarPOS extends Activity  implements OnClickListener {
 		originales=nummesas;
 		
 		if(nummesass.equals("")) nummesass="0";
-		int nuevasmesas= new Integer(nummesass).intValue();
+		int nuevasmesas= Integer.parseInt(nummesass);
 			
 		if(nummesass.equals("0")){
 			nummesas=0;
@@ -248,7 +248,7 @@ public class BarPOS extends Activity  implements OnClickListener {
         prefs.registerOnSharedPreferenceChangeListener(listenerpreferencias);
     			
 		if(!nummesass.equals("") && !nummesass.equals("0") ){
-			nummesas= new Integer(nummesass).intValue();
+			nummesas= Integer.parseInt(nummesass);
 			comandas= new Comanda [nummesas];
 		}else{
 			nummesas=0;
@@ -368,7 +368,7 @@ public class BarPOS extends Activity  implements OnClickListener {
 	        	        
 		        		if (prefs.getString("tcp", "4014").equals("") ||
 		        			prefs.getString("tcp", "4014").equals("0")) tcp=4014;
-		        		else tcp= new Integer(prefs.getString("tcp", "4014")).intValue();
+		        		else tcp= Integer.parseInt(prefs.getString("tcp", "4014"));
 		        		Protocolo.tcp=tcp;
 		        		try{
 		        			protocolo.rearrancaTCP();
@@ -381,7 +381,7 @@ public class BarPOS extends Activity  implements OnClickListener {
         	        
         	        	   if (prefs.getString("udp", "4015").equals("") ||
         	        		   prefs.getString("udp", "4015").equals("0")) udp=4015;
-        	        	   else	udp= new Integer(prefs.getString("udp", "4015")).intValue();
+        	        	   else	udp= Integer.parseInt(prefs.getString("udp", "4015"));
                 	
         	        	   Protocolo.udp=udp;
 			    	}else
@@ -391,7 +391,7 @@ public class BarPOS extends Activity  implements OnClickListener {
 		    	        	if (prefs.getString("ficheros", "4016").equals("") ||
 		    	        		prefs.getString("ficheros", "4016").equals("0")) 
 		        	    	   ficheros=4016;
-		    	        	else ficheros= new Integer(prefs.getString("ficheros", "4016")).intValue();
+		    	        	else ficheros= Integer.parseInt(prefs.getString("ficheros", "4016"));
         	    	   
 		        	    	   Protocolo.ficheros=ficheros;
 				    	}
@@ -455,7 +455,7 @@ public class BarPOS extends Activity  implements OnClickListener {
 		    if(suma==0)
 		    	total.setText("");
 		    else
-		    	total.setText(new Float(suma).toString());
+		    	total.setText(Float.toString(suma));
      	}
     };
     
@@ -724,7 +724,7 @@ public class BarPOS extends Activity  implements OnClickListener {
 	              		if(total.getText().toString().equals(""))
 	              			multi=acumulador;
 	              		else
-	              			multi=new Float(total.getText().toString()).floatValue();
+	              			multi=Float.parseFloat(total.getText().toString());
 	              	}
 	              	comandas[currentmesa].addLinea(productosid[v.getId()],multi,(String)productos[v.getId()],productosprecios[v.getId()]);
 	              	if(lineas.containsKey(productosid[v.getId()])){
@@ -742,7 +742,7 @@ public class BarPOS extends Activity  implements OnClickListener {
 	        	    muestraPedido(comandas[currentmesa]);
 	        	    suma=comandas[currentmesa].getTotal();
 	        	    multiplicador=false;
-              		total.setText(new Float(comandas[currentmesa].getTotal()).toString());
+              		total.setText(Float.toString(comandas[currentmesa].getTotal()));
               		acumulador=0;
               		if(productosstock[v.getId()]>0)
               			notifyDataSetInvalidated();
@@ -830,9 +830,9 @@ public class BarPOS extends Activity  implements OnClickListener {
 
 	             can.drawColor(Color.GRAY);    
 	             can.drawBitmap(bmp2, 0, 0, paint);
-	             can.drawCircle(10, 10, (float) paint.measureText(new Integer(cuanto).toString()), paint);
+	             can.drawCircle(10, 10, (float) paint.measureText(Integer.toString(cuanto)), paint);
 	             paint.setColor(Color.WHITE);
-	             can.drawText(new Integer(cuanto).toString(), 0, 15, paint);
+	             can.drawText(Integer.toString(cuanto), 0, 15, paint);
 
 	             iv.setImageBitmap(bmp);
 	         }else{
@@ -861,7 +861,7 @@ public class BarPOS extends Activity  implements OnClickListener {
 			if(suma==0)
 				total.setText("");
 			else
-				total.setText(new Float(suma).toString());
+				total.setText(Float.toString(suma));
 
 			
 		}catch(Exception ex){
@@ -917,10 +917,10 @@ public class BarPOS extends Activity  implements OnClickListener {
 		cantidad.setLayoutParams(new TableRow.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));  
 		long intPartVal=(long) cant;
 		if((cant-(float)(intPartVal))==0){
-			String entero= new Long(intPartVal).toString();
+			String entero= Long.toString(intPartVal);
 			cantidad.setText(entero);
 		}else{
-			cantidad.setText(new Float(cant).toString());
+			cantidad.setText(Float.toString(cant));
 		}
 		tr.addView(cantidad);
 
@@ -932,7 +932,7 @@ public class BarPOS extends Activity  implements OnClickListener {
 		tr.addView(text);
 		
        	TextView precio = new TextView(this);
-       	precio.setText(new Float(prix).toString()+" ");
+       	precio.setText(Float.toString(prix)+" ");
        	precio.setId(10002);
        	precio.setGravity(Gravity.RIGHT);
        	precio.setLayoutParams(new TableRow.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
@@ -940,7 +940,7 @@ public class BarPOS extends Activity  implements OnClickListener {
        	
        	TextView subtotal = new TextView(this);
        	float l_suma = (float)(Math.round(prix*cant*100.0)/100.0);
-		subtotal.setText(new Float(l_suma).toString()+" ");
+		subtotal.setText(Float.toString(l_suma)+" ");
 		subtotal.setId(10003);
 		subtotal.setGravity(Gravity.RIGHT);
 		subtotal.setTextColor(Color.YELLOW);
@@ -1143,19 +1143,19 @@ public class BarPOS extends Activity  implements OnClickListener {
 						ArrayList<String> token= new ArrayList<String>();
 						token=desTokeniza(s);
 					
-						float cantidad= new Float(token.toArray()[1].toString()).floatValue();
-						float precio= new Float(token.toArray()[3].toString()).floatValue();
-						int mesa= new Integer(token.toArray()[0].toString()).intValue();
-						int id= new Integer(token.toArray()[4].toString()).intValue();
+						float cantidad= Float.parseFloat(token.get(1));
+						float precio= Float.parseFloat(token.get(3));
+						int mesa= Integer.parseInt(token.get(0));
+						int id= Integer.parseInt(token.get(4));
 					
 						if(mesa<0)
 							return;
 						if(mesa>=nummesas)
-							redimensionaMesas(new Integer(mesa+1).toString());
+							redimensionaMesas(Integer.toString(mesa+1));
 						if(!mesaValida(mesa))
 							return;
 						
-		        		comandas[mesa].addLinea(id, cantidad, token.toArray()[2].toString(), precio);
+		        		comandas[mesa].addLinea(id, cantidad, token.get(2), precio);
 
 		        		if(lineas.containsKey(id)){
 		        			lineas.put(id,lineas.get(id)+(int)cantidad);
@@ -1175,14 +1175,14 @@ public class BarPOS extends Activity  implements OnClickListener {
 							ArrayList<String> token= new ArrayList<String>();
 							token=desTokeniza(s);
 						
-							float cantidad= new Float(token.toArray()[1].toString()).floatValue();
-							float precio= new Float(token.toArray()[3].toString()).floatValue();
-							int mesa= new Integer(token.toArray()[0].toString()).intValue();
-							int id= new Integer(token.toArray()[4].toString()).intValue();
+							float cantidad= Float.parseFloat(token.get(1));
+							float precio= Float.parseFloat(token.get(3));
+							int mesa= Integer.parseInt(token.get(0));
+							int id= Integer.parseInt(token.get(4));
 		        		
     	        		if(!mesaValida(mesa))
     	        			return;
-    	        		int diferencia=comandas[mesa].actualizaLinea(id, cantidad, token.toArray()[2].toString(), precio);
+    	        		int diferencia=comandas[mesa].actualizaLinea(id, cantidad, token.get(2), precio);
 					
     	        		try{
 	    		        	if(lineas.containsKey(id)){
@@ -1206,8 +1206,8 @@ public class BarPOS extends Activity  implements OnClickListener {
 							ArrayList<String> token= new ArrayList<String>();
 							token=desTokeniza(s);
 						
-							int mesa= new Integer(token.toArray()[0].toString()).intValue();
-							int id= new Integer(token.toArray()[1].toString()).intValue();
+							int mesa= Integer.parseInt(token.get(0));
+							int id= Integer.parseInt(token.get(1));
 							if(!mesaValida(mesa))
 								return;
 		        		
@@ -1232,7 +1232,7 @@ public class BarPOS extends Activity  implements OnClickListener {
 							String s=bun.getString("MENSAJE");
 							ArrayList<String> token= new ArrayList<String>();
 							token=desTokeniza(s);
-							int mesa= new Integer(token.toArray()[0].toString()).intValue();
+							int mesa= Integer.parseInt(token.get(0));
 				
 	    	        		if(!mesaValida(mesa))
 	    	        			return;
@@ -1316,7 +1316,7 @@ public class BarPOS extends Activity  implements OnClickListener {
 											token=desTokeniza(s);
 
 											
-											toast=Toast.makeText(this.getApplicationContext(), getResources().getString(R.string.conectado)+ " "+token.toArray()[1].toString(), Toast.LENGTH_SHORT);
+											toast=Toast.makeText(this.getApplicationContext(), getResources().getString(R.string.conectado)+ " "+token.get(1), Toast.LENGTH_SHORT);
 											toast.show();
 	
 				    					}else{
@@ -1326,7 +1326,7 @@ public class BarPOS extends Activity  implements OnClickListener {
 												ArrayList<String> token= new ArrayList<String>();
 												token=desTokeniza(s);
 												
-												int maia=new Integer(token.toArray()[0].toString()).intValue();
+												int maia=Integer.parseInt(token.get(0));
 												if(!mesaValida(maia))
 													return;
 												Comanda nu = new Comanda(this,maia);
@@ -1345,12 +1345,12 @@ public class BarPOS extends Activity  implements OnClickListener {
 														ArrayList<String> token= new ArrayList<String>();
 														token=desTokeniza(s);
 													
-														for(int x=1;x<token.toArray().length;x++){
-															int maia=new Integer(token.toArray()[x].toString()).intValue();
+														for(int x=1;x<token.size();x++){
+															int maia=Integer.parseInt(token.get(x));
 															if(maia<0)
 																continue;
 															if(maia>=nummesas)
-																redimensionaMesas(new Integer(maia+1).toString());
+																redimensionaMesas(Integer.toString(maia+1));
 															if(!mesaValida(maia))
 																continue;
 	
@@ -1373,7 +1373,7 @@ public class BarPOS extends Activity  implements OnClickListener {
 							    						ArrayList<String> token= new ArrayList<String>();
 		
 							    						token=desTokeniza(s);
-														int mesa=new Integer(token.toArray()[1].toString()).intValue();
+														int mesa=Integer.parseInt(token.get(1));
 														if(!mesaValida(mesa))
 															return;
 					
@@ -1396,9 +1396,9 @@ public class BarPOS extends Activity  implements OnClickListener {
 					    							        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 					 					    				String nummesass = prefs.getString("mesas", "5");
 
-					 					    				if(!nummesass.equals(token.toArray()[3])){
+					 					    				if(!nummesass.equals(token.get(3))){
 						            					        SharedPreferences.Editor editor = prefs.edit();
-						 					    				editor.putString("mesas",token.toArray()[3].toString());
+						 					    				editor.putString("mesas",token.get(3));
 						 					    				editor.commit();
 					 					    				}	
 		        										
@@ -1437,14 +1437,14 @@ public class BarPOS extends Activity  implements OnClickListener {
 				    											String s=bun.getString("MENSAJE");
 																ArrayList<String> token= new ArrayList<String>();
 																token=desTokeniza(s);	
-																int mesa= new Integer(token.toArray()[1].toString()).intValue();
+																int mesa= Integer.parseInt(token.get(1));
 					    										if(!(nummesas==mesa)){
 						    										semaforoMesas=true;
 										    						
 	                        										SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 					            									prefs.getString("mesas", "5");
 					            									SharedPreferences.Editor editor = prefs.edit();
-					            									editor.putString("mesas", token.toArray()[1].toString());
+					            									editor.putString("mesas", token.get(1));
 					            									editor.commit();
 					    											
 					    										}	
@@ -1623,7 +1623,7 @@ public class BarPOS extends Activity  implements OnClickListener {
     
     public void onClick(View v){
 		EditText total=(EditText)findViewById(R.id.txttotal);
-		if(total.getText().toString().equals(new Float(comandas[currentmesa].getTotal()).toString())&&!total.getText().toString().equals("0.0"))
+		if(total.getText().toString().equals(Float.toString(comandas[currentmesa].getTotal()))&&!total.getText().toString().equals("0.0"))
 			total.setText("");
     	if(coma>1) coma=coma*10;
 		switch(v.getId()){
@@ -1672,15 +1672,15 @@ public class BarPOS extends Activity  implements OnClickListener {
 					if(!total.getText().toString().equals("")){
 						float cuanto=1;
 						if(multiplicador)
-								cuanto=new Float(total.getText().toString()).floatValue();
-						comandas[currentmesa].addLinea(0, acumulador, "Varios", new Float(cuanto));
+								cuanto=Float.parseFloat(total.getText().toString());
+						comandas[currentmesa].addLinea(0, acumulador, "Varios", cuanto);
 						if(isPRO)
 							if(wifi.isWifiEnabled()){
-								protocolo.mandaMensajeNuevaLinea(currentmesa,acumulador, "Varios", new Float(cuanto),0);
+								protocolo.mandaMensajeNuevaLinea(currentmesa,acumulador, "Varios", cuanto,0);
 							}
 						muestraPedido(comandas[currentmesa]);
-						Float l_valor= new Float(comandas[currentmesa].getTotal());
-						total.setText(new Float((Math.round(l_valor*100.0))/100.0).toString());
+						float l_valor= comandas[currentmesa].getTotal();
+						total.setText(Float.toString((float)((Math.round(l_valor*100.0))/100.0)));
 						acumulador=0;
 						multiplicador=false;
 					}
@@ -1688,7 +1688,7 @@ public class BarPOS extends Activity  implements OnClickListener {
 
 				}else{
 					if (!total.getText().toString().equals("")){
-						acumulador=new Float(total.getText().toString()).floatValue();					
+						acumulador=Float.parseFloat(total.getText().toString());					
 						total.setText("");
 						multiplicador=true;
 					}
@@ -1725,14 +1725,14 @@ public class BarPOS extends Activity  implements OnClickListener {
 					if(!total.getText().toString().equals("")){
 						float cuanto=1;
 						if(multiplicador)
-								cuanto=new Float(total.getText().toString()).floatValue();
-						comandas[currentmesa].addLinea(0, acumulador, "Varios", new Float(cuanto));
+								cuanto=Float.parseFloat(total.getText().toString());
+						comandas[currentmesa].addLinea(0, acumulador, "Varios", cuanto);
 						if(isPRO)
 							if(wifi.isWifiEnabled()){
-								protocolo.mandaMensajeNuevaLinea(currentmesa,acumulador, "Varios", new Float(cuanto),0);
+								protocolo.mandaMensajeNuevaLinea(currentmesa,acumulador, "Varios", cuanto,0);
 							}
 						muestraPedido(comandas[currentmesa]);
-						total.setText(new Float(comandas[currentmesa].getTotal()).toString());
+						total.setText(Float.toString(comandas[currentmesa].getTotal()));
 						acumulador=0;
 						multiplicador=false;
 					}

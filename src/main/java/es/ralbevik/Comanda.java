@@ -60,7 +60,7 @@ public class Comanda {
 	    public boolean addLinea(int id,float cantidad,String nombre,float precio) { 
 	    	boolean nuevalinea=true;
 	    	
-	    	if (lineaspedidos.toArray().length == 0) hora=getHora();
+	    	if (lineaspedidos.size() == 0) hora=getHora();
 	    	if (lineaspedidos.contains(nombre) && !nombre.equals("Varios")) {
 	    	
 		    	ListIterator iter = lineaspedidos.listIterator();
@@ -110,7 +110,7 @@ public class Comanda {
 	    }
 	    
 	    public int getNumLineas() {
-	    	return lineaspedidos.toArray().length;	
+	    	return lineaspedidos.size();	
 	    }
 		
 	    public void guardar() {
@@ -163,14 +163,14 @@ public class Comanda {
 	    public void desTokeniza(String aToken) {
 
 			String[] result = aToken.split("\\|");//Cogemos el mesa
-			mesa = new Integer(result[0]); //Guardamos el mesa
+			mesa = Integer.parseInt(result[0]); //Guardamos el mesa
 			
 			String[] lineas = result[1].split("\\"+SIMBOLO_SUBTOKEN);//Cogemos las lineas
 			
 			// an order with no lines has an empty line section
 			for ( int x=0; x < lineas.length && !result[1].equals(""); x++) {
 				String[] columnas = lineas[x].split(SIMBOLO_TOKEN);//Separamos las columnas
-				addLinea(new Integer(columnas[0]), new Float(columnas[1]), columnas[2], new Float(columnas[3]));
+				addLinea(Integer.parseInt(columnas[0]), Float.parseFloat(columnas[1]), columnas[2], Float.parseFloat(columnas[3]));
 			}
 			if (result.length > 2) {
 			 hora=result[2];

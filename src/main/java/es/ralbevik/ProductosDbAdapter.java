@@ -83,7 +83,7 @@ public class ProductosDbAdapter extends AbstractDbAdapter {
 		return mDb.query(DATABASE_TABLE, new String[] { KEY_ROWID, KEY_NOMBRE,
 				KEY_PRECIO, KEY_STOCK, KEY_IMAGEN, KEY_STOCK }, KEY_IDFAMILIA
 				+ "=?",
-				new String[] { new Integer(id).toString() }, null, null,
+				new String[] { Integer.toString(id) }, null, null,
 				KEY_NOMBRE, null);
 	}
 	/**
@@ -94,7 +94,7 @@ public class ProductosDbAdapter extends AbstractDbAdapter {
 		return mDb.query(DATABASE_TABLE, new String[] { KEY_ROWID, KEY_NOMBRE,
 				KEY_PRECIO, KEY_STOCK, KEY_IMAGEN, KEY_STOCK }, KEY_IDFAMILIA
 				+ "=?",
-				new String[] { new Integer(id).toString() }, null, null,
+				new String[] { Integer.toString(id) }, null, null,
 				KEY_NOMBRE, null);
 	}
 

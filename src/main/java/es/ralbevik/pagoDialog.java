@@ -55,7 +55,7 @@ public class pagoDialog extends Dialog implements android.view.View.OnClickListe
 		        {
 		        	float falta;
 		        	try {
-		        		falta = (new Float(pago.getText().toString())) - importe;
+		        		falta = Float.parseFloat(pago.getText().toString()) - importe;
 		        	} catch (NumberFormatException e) {
 		        		// incomplete input such as "." or "-"
 		        		return;

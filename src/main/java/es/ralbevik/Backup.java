@@ -38,18 +38,16 @@ public class Backup extends Thread{
 	public void run() {
 		Message msg=new Message();
 		if(operacion){
-			String resp ="BACKUP";
-			msg.obj=resp;
+			msg.obj="BACKUP";
 			Bundle bundle = new Bundle();
-			bundle.putString("ruta", Environment.getExternalStorageDirectory().getPath().toString()+"/BarPOS/DBarPos");
+			bundle.putString("ruta", Environment.getExternalStorageDirectory().getPath()+"/BarPOS/DBarPos");
 			msg.setData(bundle);
 			if (hazBackup())
 				msg.what=1;
 			else
 				msg.what=2;
 		}else{
-			String resp ="RESTORE";
-			msg.obj=resp;
+			msg.obj="RESTORE";
 			if (hazRestore())
 				msg.what=1;
 			else
@@ -66,7 +64,6 @@ public class Backup extends Thread{
 			// Both directions require external storage to be writable, even a restore, which only
 			// reads from it.
 			if (sd.canWrite()) {
-				Environment.getExternalStorageDirectory().getPath();
 				String backupDBPath = "/BarPOS/DBarPos";
 				File currentDB = new File(data, currentDBPath);
 				File backupDB = new File(sd, backupDBPath);
@@ -101,7 +98,6 @@ public class Backup extends Thread{
 			File sd = Environment.getExternalStorageDirectory();
 			File data = Environment.getDataDirectory();
 			if (sd.canWrite()) {
-				Environment.getExternalStorageDirectory().getPath();
 				String archivo = "/BarPOS/DBarPos";
 				File currentDB = new File(sd, archivo);
 				File backupDB = new File(data, currentDBPath);

@@ -163,8 +163,7 @@ public class BarPOS extends Activity  implements OnClickListener {
 	}
 	
 	private void redimensionaMesas(String nummesass){
-		int originales=0;
-		originales=nummesas;
+		int originales=nummesas;
 		
 		if(nummesass.equals("")) nummesass="0";
 		int nuevasmesas= Integer.parseInt(nummesass);
@@ -473,8 +472,6 @@ public class BarPOS extends Activity  implements OnClickListener {
     };
     
 	public void CrearInterface(){
-    	LinearLayout linear = new LinearLayout(this);
-    	linear.setOrientation(LinearLayout.VERTICAL);
     	setContentView(R.layout.main);
     
     	CargaListaFamilias();
@@ -881,12 +878,9 @@ public class BarPOS extends Activity  implements OnClickListener {
 		LinearLayout lyt=(LinearLayout) findViewById(R.id.lytpedido);
 		lyt.removeViews(0,lyt.getChildCount());
 		
-	    List<Float> plista;
-	    List<String> nlista;
-	    List<Float> clista;
-	    plista=com.lineaspedidosprecio;
-	    nlista=com.lineaspedidos;
-	    clista=com.lineaspedidoscantidad;
+	    List<Float> plista=com.lineaspedidosprecio;
+	    List<String> nlista=com.lineaspedidos;
+	    List<Float> clista=com.lineaspedidoscantidad;
 	    Float [] cantidad=clista.toArray(new Float[clista.size()]);
 	    String [] nombre=nlista.toArray(new String[plista.size()]);
 	    Float [] precio=plista.toArray(new Float[plista.size()]);
@@ -1000,8 +994,7 @@ public class BarPOS extends Activity  implements OnClickListener {
         	      			for(int i=0;i<s.length;i++)
         	      				if(s[i].contains("png")){
         	      			        InputStream in = mgr.open(s[i]);
-        	      			        String dir;
-        	      			        dir=Environment.getExternalStorageDirectory().getPath();
+        	      			        String dir=Environment.getExternalStorageDirectory().getPath();
         	      			        OutputStream out = new FileOutputStream(dir + "/BarPOS/" + s[i]);
         	      			        byte[] buf = new byte[256];
         	      			        int len;
@@ -1049,8 +1042,7 @@ public class BarPOS extends Activity  implements OnClickListener {
 
 	                if (state.equals(Environment.MEDIA_MOUNTED))
 	                {
-	                	String dir;
-	    			    dir=Environment.getExternalStorageDirectory().getPath();
+	                	String dir=Environment.getExternalStorageDirectory().getPath();
 	                    FileOutputStream fos = new FileOutputStream(dir+"/BarPOS/"+fichero.getName()+".png");
 	                    yourSelectedImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
 	                    fos.flush();
@@ -1093,7 +1085,6 @@ public class BarPOS extends Activity  implements OnClickListener {
 					edicion=true;
 					encualestaba= currentmesa;
 					editando= imageReturnedIntent.getExtras().getInt("pedido");
-					imageReturnedIntent.getExtras().getInt("idmesa");
 					
 					// the order being edited goes into an extra slot past the last table
 					currentmesa=nummesas;
@@ -1140,8 +1131,7 @@ public class BarPOS extends Activity  implements OnClickListener {
 			        if(msg.obj.toString().equals("LINEA")){
 						Bundle bun=msg.getData();
 						String s=bun.getString("MENSAJE");
-						ArrayList<String> token= new ArrayList<String>();
-						token=desTokeniza(s);
+						ArrayList<String> token=desTokeniza(s);
 					
 						float cantidad= Float.parseFloat(token.get(1));
 						float precio= Float.parseFloat(token.get(3));
@@ -1172,8 +1162,7 @@ public class BarPOS extends Activity  implements OnClickListener {
 			        	if(msg.obj.toString().equals("ACTUALIZALINEA")){
 							Bundle bun=msg.getData();
 							String s=bun.getString("MENSAJE");
-							ArrayList<String> token= new ArrayList<String>();
-							token=desTokeniza(s);
+							ArrayList<String> token=desTokeniza(s);
 						
 							float cantidad= Float.parseFloat(token.get(1));
 							float precio= Float.parseFloat(token.get(3));
@@ -1203,8 +1192,7 @@ public class BarPOS extends Activity  implements OnClickListener {
 			        	if(msg.obj.toString().equals("QUITALINEA")){
 							Bundle bun=msg.getData();
 							String s=bun.getString("MENSAJE");
-							ArrayList<String> token= new ArrayList<String>();
-							token=desTokeniza(s);
+							ArrayList<String> token=desTokeniza(s);
 						
 							int mesa= Integer.parseInt(token.get(0));
 							int id= Integer.parseInt(token.get(1));
@@ -1230,8 +1218,7 @@ public class BarPOS extends Activity  implements OnClickListener {
 	    				if(msg.obj.toString().equals("CEMESA")){
 							Bundle bun=msg.getData();
 							String s=bun.getString("MENSAJE");
-							ArrayList<String> token= new ArrayList<String>();
-							token=desTokeniza(s);
+							ArrayList<String> token=desTokeniza(s);
 							int mesa= Integer.parseInt(token.get(0));
 				
 	    	        		if(!mesaValida(mesa))
@@ -1243,7 +1230,6 @@ public class BarPOS extends Activity  implements OnClickListener {
 	    	        	        }
 	        	        	}
 	    		         
-	    	        		comandas[mesa]=null;
 	    	        		comandas[mesa]=new Comanda(this,mesa);
 	    	        		if(currentmesa==mesa){
 	    	        			muestraPedido(comandas[currentmesa]);
@@ -1312,8 +1298,7 @@ public class BarPOS extends Activity  implements OnClickListener {
 			    						if(msg.obj.toString().equals("CONECTADO")){
 											Bundle bun=msg.getData();
 											String s=bun.getString("MENSAJE");
-											ArrayList<String> token= new ArrayList<String>();
-											token=desTokeniza(s);
+											ArrayList<String> token=desTokeniza(s);
 
 											
 											toast=Toast.makeText(this.getApplicationContext(), getResources().getString(R.string.conectado)+ " "+token.get(1), Toast.LENGTH_SHORT);
@@ -1323,8 +1308,7 @@ public class BarPOS extends Activity  implements OnClickListener {
 				    						if(msg.obj.toString().equals("REFRESCO")){
 												Bundle bun=msg.getData();
 												String s=bun.getString("MENSAJE");
-												ArrayList<String> token= new ArrayList<String>();
-												token=desTokeniza(s);
+												ArrayList<String> token=desTokeniza(s);
 												
 												int maia=Integer.parseInt(token.get(0));
 												if(!mesaValida(maia))
@@ -1342,8 +1326,7 @@ public class BarPOS extends Activity  implements OnClickListener {
 					    							if(!Protocolo.soyserver){
 														Bundle bun=msg.getData();
 														String s=bun.getString("MENSAJE");
-														ArrayList<String> token= new ArrayList<String>();
-														token=desTokeniza(s);
+														ArrayList<String> token=desTokeniza(s);
 													
 														for(int x=1;x<token.size();x++){
 															int maia=Integer.parseInt(token.get(x));
@@ -1370,14 +1353,11 @@ public class BarPOS extends Activity  implements OnClickListener {
 					    							if(msg.obj.toString().equals("ALTA")){
 							    						Bundle bun=msg.getData();
 							    						String s=bun.getString("MENSAJE");
-							    						ArrayList<String> token= new ArrayList<String>();
-		
-							    						token=desTokeniza(s);
+							    						ArrayList<String> token=desTokeniza(s);
 														int mesa=Integer.parseInt(token.get(1));
 														if(!mesaValida(mesa))
 															return;
 					
-														comandas[mesa]=null;
 														comandas[mesa]=new Comanda(this,mesa);
 														if(currentmesa==mesa)
 															muestraPedido(comandas[currentmesa]);
@@ -1390,8 +1370,7 @@ public class BarPOS extends Activity  implements OnClickListener {
 					    								if(msg.obj.toString().equals("HOLAS")){
 					    									Bundle bun=msg.getData();
 					    									String s=bun.getString("MENSAJE");
-					    									ArrayList<String> token= new ArrayList<String>();
-					    									token=desTokeniza(s);	
+					    									ArrayList<String> token=desTokeniza(s);	
 					    									
 					    							        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 					 					    				String nummesass = prefs.getString("mesas", "5");
@@ -1435,14 +1414,12 @@ public class BarPOS extends Activity  implements OnClickListener {
 				    											Bundle bun=msg.getData();
 
 				    											String s=bun.getString("MENSAJE");
-																ArrayList<String> token= new ArrayList<String>();
-																token=desTokeniza(s);	
+																ArrayList<String> token=desTokeniza(s);	
 																int mesa= Integer.parseInt(token.get(1));
 					    										if(!(nummesas==mesa)){
 						    										semaforoMesas=true;
 										    						
 	                        										SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-					            									prefs.getString("mesas", "5");
 					            									SharedPreferences.Editor editor = prefs.edit();
 					            									editor.putString("mesas", token.get(1));
 					            									editor.commit();
@@ -1549,9 +1526,8 @@ public class BarPOS extends Activity  implements OnClickListener {
 	}
 
 	void MandaImpresion(int mesa){
-		 String s="";
 			Locale locale= Locale.getDefault();
-			s=DateFormat.getDateInstance(DateFormat.MEDIUM,locale).format(new Date());
+			String s=DateFormat.getDateInstance(DateFormat.MEDIUM,locale).format(new Date());
 			s+=" ";
 			s+=DateFormat.getTimeInstance(DateFormat.MEDIUM,locale).format(new Date());
 			pedidosDBAdapter paraid=new pedidosDBAdapter(this); 
@@ -1699,7 +1675,6 @@ public class BarPOS extends Activity  implements OnClickListener {
 				 total.setText("");
 				 break;
 			case R.id.button12:
-				comandas[currentmesa]=null;
 			    total.setText("");
 			    
 			    comandas[currentmesa]=new Comanda(this,currentmesa);

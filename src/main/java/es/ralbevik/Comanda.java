@@ -114,8 +114,7 @@ public class Comanda {
 	    }
 		
 	    public void guardar() {
-	    	pedidosDBAdapter bd2;
-	    	bd2= new pedidosDBAdapter(ctx);
+	    	pedidosDBAdapter bd2= new pedidosDBAdapter(ctx);
 	    	bd2.open();
 	    	long ide=bd2.create(mesa, 0); 
 			
@@ -128,8 +127,7 @@ public class Comanda {
 	    }
 	    
 	    public void actualiza(int idpedido) {
-	    	pedidosDBAdapter bd2;
-	    	bd2= new pedidosDBAdapter(ctx);
+	    	pedidosDBAdapter bd2= new pedidosDBAdapter(ctx);
 	    	bd2.open();
 	    	bd2.deleteLineas(idpedido);
 	    	Float[] precios=(Float[]) lineaspedidosprecio.toArray(new Float[lineaspedidosprecio.size()]);
@@ -185,8 +183,7 @@ public class Comanda {
 	    	lineaspedidosid=new ArrayList();
 	    	lineaspedidoscantidad=new ArrayList();
 	    	lineaspedidosprecio=new ArrayList();
-	    	pedidosDBAdapter bd2;
-			bd2= new pedidosDBAdapter(ctx);
+	    	pedidosDBAdapter bd2= new pedidosDBAdapter(ctx);
 			bd2.open();
 			Cursor com=bd2.fetch(idpedido);
 			mesa=com.getInt(com.getColumnIndex("idmesa"));

@@ -14,7 +14,7 @@ public class Csv {
 	
 	public Csv(Context cntx) {
 		ctx=cntx;
-		csvpath=Environment.getExternalStorageDirectory().getPath().toString()+"/BarPOS/";
+		csvpath=Environment.getExternalStorageDirectory().getPath()+"/BarPOS/";
 		 
 	    generateCsvFile(csvpath+"barpos.csv");
 	}
@@ -38,8 +38,7 @@ public class Csv {
 	    writer.append(ctx.getResources().getString(R.string.cantidad));
 	    writer.append('\n');
 
-	    pedidosDBAdapter bd;
-	    bd= new pedidosDBAdapter(ctx);
+	    pedidosDBAdapter bd= new pedidosDBAdapter(ctx);
 	   
 		bd.open();
 	    Cursor curfe=bd.fetchAll();

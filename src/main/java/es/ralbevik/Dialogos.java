@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.text.Editable;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -47,11 +46,9 @@ public class Dialogos {
 		{
 			public void onClick(DialogInterface dialog, int whichButton) 
 			{ 
-				Editable tex = input.getText();
-				texto = tex.toString();
+				texto = input.getText().toString();
 				Message msg=new Message(); 
-				String resp="MESACAMBIADA"; 
-				msg.obj=resp;
+				msg.obj="MESACAMBIADA";
 				Bundle b = new Bundle();
 				b.putInt("MESA",mesa); 
 				b.putString("NOMBRE",texto); 

@@ -51,13 +51,10 @@ public class Familias extends Activity implements View.OnClickListener {
         cargaImagenes(mgr,"");
         
         Spinner spinner = (Spinner) findViewById(R.id.spinnerfamiliap);
-        ArrayAdapter<CharSequence> adapter;
-        
-        adapter = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         
-        FamiliasDbAdapter bd;
-        bd= new FamiliasDbAdapter(this);
+        FamiliasDbAdapter bd= new FamiliasDbAdapter(this);
         bd.open();
         Cursor curf=bd.fetchAll();
         startManagingCursor(curf);
@@ -96,8 +93,7 @@ public class Familias extends Activity implements View.OnClickListener {
     private void cargaFamilia(int i) {
     	
     	EditText familia= (EditText) findViewById(R.id.txtnombrefamilia);
-    	FamiliasDbAdapter bd;
-        bd= new FamiliasDbAdapter(this);
+    	FamiliasDbAdapter bd= new FamiliasDbAdapter(this);
         bd.open();
         Cursor cur=bd.fetch(i);
         if (cur.moveToFirst()) {
@@ -160,16 +156,14 @@ public class Familias extends Activity implements View.OnClickListener {
 			EditText nombre = (EditText) findViewById(R.id.txtnombrefamilia);
 			if (!nombre.getText().toString().equals("")) {
 				if ( currentfamilia> 0 ) {
-					FamiliasDbAdapter bd;
-			        bd= new FamiliasDbAdapter(this);
+					FamiliasDbAdapter bd= new FamiliasDbAdapter(this);
 			        bd.open();
 			        bd.update(currentfamilia,nombre.getText().toString(), imagen,familiasid[spi.getSelectedItemPosition()]);
 					bd.close();
 				}
 				else 
 				{
-					FamiliasDbAdapter bd;
-			        bd= new FamiliasDbAdapter(this);
+					FamiliasDbAdapter bd= new FamiliasDbAdapter(this);
 			        bd.open();
 			        bd.create(nombre.getText().toString(), imagen,familiasid[spi.getSelectedItemPosition()]);
 					bd.close();

@@ -72,8 +72,7 @@ public class ListadoPedidos extends Activity {
 
 			pedidosDBAdapter bd = new pedidosDBAdapter(this);
 			bd.open();
-			Cursor curfe = null;
-			    curfe = bd.fetchAll(fe);
+			Cursor curfe = bd.fetchAll(fe);
 				
 				if (curfe.moveToFirst()) {
 					do {
@@ -153,7 +152,7 @@ public class ListadoPedidos extends Activity {
 		}
 	   private View.OnClickListener listenerboton = new View.OnClickListener() {
 			public void onClick(View v) {
-				Csv csv = new Csv(getApplicationContext());
+				new Csv(getApplicationContext());
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.exportacion), Toast.LENGTH_LONG).show();
 			}
 		};

@@ -79,8 +79,7 @@ public class Productos extends Activity implements View.OnClickListener {
 		Button botonsalvar = (Button) findViewById(R.id.btnsalvarproductos);
 		botonsalvar.setOnClickListener(this);
 
-		ImageButton imagen;
-		imagen = (ImageButton) findViewById(R.id.imgproductos);
+		ImageButton imagen = (ImageButton) findViewById(R.id.imgproductos);
 		imagen.setOnClickListener(this);
 
 		bdfamilias = new FamiliasDbAdapter(this);
@@ -102,8 +101,7 @@ public class Productos extends Activity implements View.OnClickListener {
 
 		curf.moveToFirst();
 
-		Spinner spinner;
-			spinner = (Spinner) findViewById(R.id.spinnerfamilia);
+		Spinner spinner = (Spinner) findViewById(R.id.spinnerfamilia);
 			spinner.setOnItemSelectedListener(new MyOnItemSelectedListener());
 
 			String[] from = { "nombre" };
@@ -183,8 +181,7 @@ public class Productos extends Activity implements View.OnClickListener {
 	private void cargaImagenes(AssetManager mgr, String path) {
 		try {
 			total = 0;
-			File m_CurrentDirectory;
-			m_CurrentDirectory = new File(
+			File m_CurrentDirectory = new File(
 					Environment.getExternalStorageDirectory().getPath()
 							+ "/BarPOS");
 

@@ -32,8 +32,7 @@ public class TCPServer extends Thread {
 			serverSocket = new ServerSocket(SERVERPORT);
 			while (continuar)
 			{
-				Socket client=null;             
-                client = serverSocket.accept();          
+				Socket client = serverSocket.accept();          
                 try{                               
                     BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
                     String str = in.readLine();

@@ -87,8 +87,7 @@ public class pagoDialog extends Dialog implements android.view.View.OnClickListe
 		if (v.getId() == R.id.buttonpagok)
 		{
 			Message msg= new Message();
-			String d="PAGADO";
-			msg.obj=d;
+			msg.obj="PAGADO";
 			Bundle b = new Bundle();
 			b.putString("PAGO", pago.getText().toString());
 			msg.setData(b);

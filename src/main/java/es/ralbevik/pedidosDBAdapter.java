@@ -52,9 +52,7 @@ public class pedidosDBAdapter extends AbstractDbAdapter {
         
         public boolean createlinea(long idpedido, float cantidad,String nombre, float precio)
         {
-        	String sentencia;
-        	
-        	 sentencia=  "INSERT INTO lineaspedidos (idpedido,cantidad,nombre,precio) values (";
+        	String sentencia=  "INSERT INTO lineaspedidos (idpedido,cantidad,nombre,precio) values (";
 		                	sentencia+=idpedido+
 		                	"," +
 		                	cantidad+

@@ -180,13 +180,13 @@ public class BarPOS extends Activity  implements OnClickListener {
 		}else{
 			if(nummesas<nuevasmesas){
 				nummesas=nuevasmesas;
-				comandas = (Comanda[]) resizeArray(comandas, nummesas);
+				comandas = resizeArray(comandas, nummesas);
 				cargaMesas();
 				muestraMesa(currentmesa+16000);				
 			}else{
 				if(nummesas>nuevasmesas){
 					nummesas=nuevasmesas;
-					comandas = (Comanda[]) resizeArray(comandas, nummesas);
+					comandas = resizeArray(comandas, nummesas);
 					cargaMesas();
 					if(currentmesa<nummesas){
 						muestraMesa(currentmesa+16000);				
@@ -223,13 +223,13 @@ public class BarPOS extends Activity  implements OnClickListener {
 		}
 	}
 
-	private Object resizeArray (Comanda[] oldArray, int newSize) {
-		int oldSize = java.lang.reflect.Array.getLength(oldArray);
+	private Comanda[] resizeArray (Comanda[] oldArray, int newSize) {
+		int oldSize = oldArray.length;
 
 		Comanda[] newArray = new Comanda[newSize];
 	 	for (int x=0; x<newSize;x++){
             if(x<oldSize)
-                newArray[x] = (Comanda) oldArray[x];
+                newArray[x] = oldArray[x];
             else
                 newArray[x] = new Comanda(getApplicationContext(),x);
         }
@@ -664,7 +664,7 @@ public class BarPOS extends Activity  implements OnClickListener {
 	}
     
 	public void CargaListaFamilias(){
-		View linearLayout=(View)findViewById(R.id.linearLayout3);
+		View linearLayout=findViewById(R.id.linearLayout3);
 		botonesgrupos=new Button[familias.length];
 		
 		for(int x=0;x<familias.length;x++){
@@ -723,7 +723,7 @@ public class BarPOS extends Activity  implements OnClickListener {
 	              		else
 	              			multi=Float.parseFloat(total.getText().toString());
 	              	}
-	              	comandas[currentmesa].addLinea(productosid[v.getId()],multi,(String)productos[v.getId()],productosprecios[v.getId()]);
+	              	comandas[currentmesa].addLinea(productosid[v.getId()],multi,productos[v.getId()],productosprecios[v.getId()]);
 	              	if(lineas.containsKey(productosid[v.getId()])){
 						lineas.put(productosid[v.getId()],lineas.get(productosid[v.getId()])+(int)multi);
 	              	}else{
@@ -827,7 +827,7 @@ public class BarPOS extends Activity  implements OnClickListener {
 
 	             can.drawColor(Color.GRAY);    
 	             can.drawBitmap(bmp2, 0, 0, paint);
-	             can.drawCircle(10, 10, (float) paint.measureText(Integer.toString(cuanto)), paint);
+	             can.drawCircle(10, 10, paint.measureText(Integer.toString(cuanto)), paint);
 	             paint.setColor(Color.WHITE);
 	             can.drawText(Integer.toString(cuanto), 0, 15, paint);
 
@@ -1088,7 +1088,7 @@ public class BarPOS extends Activity  implements OnClickListener {
 					
 					// the order being edited goes into an extra slot past the last table
 					currentmesa=nummesas;
-					comandas = (Comanda[]) resizeArray(comandas, nummesas+1);
+					comandas = resizeArray(comandas, nummesas+1);
 					comandas[nummesas].cargar(editando);
 					muestraMesa(nummesas+16000);
 					muestraPedido(comandas[nummesas]);		
@@ -1463,7 +1463,7 @@ public class BarPOS extends Activity  implements OnClickListener {
 
 			Toast.makeText(this, getResources().getString(R.string.pedidograbado), Toast.LENGTH_LONG).show();
 			edicion=false;
-			comandas = (Comanda[]) resizeArray(comandas, nummesas);
+			comandas = resizeArray(comandas, nummesas);
 			currentmesa=encualestaba;
 			muestraMesa(currentmesa+16000);
 			muestraPedido(comandas[currentmesa]);

@@ -28,7 +28,7 @@ public class Preferencias extends PreferenceActivity {
 	private Preference.OnPreferenceChangeListener cambiorealizado = new Preference.OnPreferenceChangeListener() {
 		public boolean onPreferenceChange(Preference editTextPref,
 				Object newValue) {
-			Preference customPref = (Preference) findPreference("mesas");
+			Preference customPref = findPreference("mesas");
 			customPref.setTitle(newValue.toString());
 			return true;
 		}
@@ -36,7 +36,7 @@ public class Preferencias extends PreferenceActivity {
 	private Preference.OnPreferenceChangeListener cambiorealizadotcp = new Preference.OnPreferenceChangeListener() {
 		public boolean onPreferenceChange(Preference editTextPref,
 				Object newValue) {
-			Preference customPref = (Preference) findPreference("tcp");
+			Preference customPref = findPreference("tcp");
 			customPref.setTitle(newValue.toString());
 			return true;
 		}
@@ -45,7 +45,7 @@ public class Preferencias extends PreferenceActivity {
 	private Preference.OnPreferenceChangeListener cambiorealizadoudp = new Preference.OnPreferenceChangeListener() {
 		public boolean onPreferenceChange(Preference editTextPref,
 				Object newValue) {
-			Preference customPref = (Preference) findPreference("udp");
+			Preference customPref = findPreference("udp");
 			customPref.setTitle(newValue.toString());
 			return true;
 		}
@@ -53,7 +53,7 @@ public class Preferencias extends PreferenceActivity {
 	private Preference.OnPreferenceChangeListener cambiorealizadoficheros = new Preference.OnPreferenceChangeListener() {
 		public boolean onPreferenceChange(Preference editTextPref,
 				Object newValue) {
-			Preference customPref = (Preference) findPreference("ficheros");
+			Preference customPref = findPreference("ficheros");
 			customPref.setTitle(newValue.toString());
 			return true;
 		}
@@ -63,7 +63,7 @@ public class Preferencias extends PreferenceActivity {
 
 		public boolean onPreferenceChange(Preference editTextPref,
 				Object newValue) {
-			Preference customPref = (Preference) findPreference("serverip");
+			Preference customPref = findPreference("serverip");
 			// An address that isn't IPv4 is not stored, and the title keeps the stored one; an
 			// empty one clears it.
 			if (validIP(newValue.toString()) || newValue.toString().equals("")) {
@@ -93,7 +93,7 @@ public class Preferencias extends PreferenceActivity {
 
 		public boolean onPreferenceChange(Preference editTextPref,
 				Object newValue) {
-			Preference customPref = (Preference) findPreference("printerip");
+			Preference customPref = findPreference("printerip");
 			// An address that isn't IPv4 is not stored, and the title keeps the stored one; an
 			// empty one clears it.
 			if (validIP(newValue.toString()) || newValue.toString().equals("")) {
@@ -111,7 +111,7 @@ public class Preferencias extends PreferenceActivity {
 
 		public boolean onPreferenceChange(Preference editTextPref,
 				Object newValue) {
-			Preference customPref = (Preference) findPreference("serverip");
+			Preference customPref = findPreference("serverip");
 			if ((Boolean) newValue) {
 				customPref.setEnabled(false);
 			} else {
@@ -127,24 +127,24 @@ public class Preferencias extends PreferenceActivity {
 	 */
 	protected void muestraPreferencias() {
 
-		Preference customPref = (Preference) findPreference("mesas");
+		Preference customPref = findPreference("mesas");
 
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
 
 		customPref.setTitle(prefs.getString("mesas", "5"));
 
-		customPref = (Preference) findPreference("tcp");
+		customPref = findPreference("tcp");
 		customPref.setTitle(prefs.getString("tcp", "4014"));
-		customPref = (Preference) findPreference("udp");
+		customPref = findPreference("udp");
 		customPref.setTitle(prefs.getString("udp", "4015"));
-		customPref = (Preference) findPreference("ficheros");
+		customPref = findPreference("ficheros");
 		customPref.setTitle(prefs.getString("ficheros", "4016"));
-		customPref = (Preference) findPreference("serverip");
+		customPref = findPreference("serverip");
 		customPref.setTitle(prefs.getString("serverip", ""));
 		// The default of true means serverip starts disabled when "server" was never stored.
 		customPref.setEnabled(!prefs.getBoolean("server", true));
-		customPref = (Preference) findPreference("printerip");
+		customPref = findPreference("printerip");
 		customPref.setTitle(prefs.getString("printerip", ""));
 
 		// This runs after the serverip line above; serverip stays disabled while "server" is
@@ -162,27 +162,27 @@ public class Preferencias extends PreferenceActivity {
 
 		muestraPreferencias();
 
-		Preference customPref = (Preference) findPreference("mesas");
+		Preference customPref = findPreference("mesas");
 		customPref.setOnPreferenceChangeListener(cambiorealizado);
 
-		customPref = (Preference) findPreference("tcp");
+		customPref = findPreference("tcp");
 		customPref.setOnPreferenceChangeListener(cambiorealizadotcp);
-		pro = (Preference) findPreference("pro");
+		pro = findPreference("pro");
 		pro.setOnPreferenceChangeListener(this.cambiorealizadopro);
 
-		customPref = (Preference) findPreference("ficheros");
+		customPref = findPreference("ficheros");
 		customPref.setOnPreferenceChangeListener(cambiorealizadoficheros);
 
-		customPref = (Preference) findPreference("udp");
+		customPref = findPreference("udp");
 		customPref.setOnPreferenceChangeListener(cambiorealizadoudp);
 
-		customPref = (Preference) findPreference("server");
+		customPref = findPreference("server");
 		customPref.setOnPreferenceChangeListener(cambiorealizadoserver);
 
-		customPref = (Preference) findPreference("serverip");
+		customPref = findPreference("serverip");
 		customPref.setOnPreferenceChangeListener(cambiorealizadoserverip);
 
-		customPref = (Preference) findPreference("printerip");
+		customPref = findPreference("printerip");
 		customPref.setOnPreferenceChangeListener(cambiorealizadoprinterip);
 		// These keys must be EditTextPreference entries in the XML, or the cast throws.
 		EditTextPreference serverip = (EditTextPreference) findPreference("serverip");
@@ -268,17 +268,17 @@ public class Preferencias extends PreferenceActivity {
 	 * is unchecked.
 	 */
 	public void habilitaPreferenciasSync(boolean si) {
-		Preference customPref = (Preference) findPreference("tcp");
+		Preference customPref = findPreference("tcp");
 		customPref.setEnabled(si);
-		customPref = (Preference) findPreference("ficheros");
+		customPref = findPreference("ficheros");
 		customPref.setEnabled(si);
-		customPref = (Preference) findPreference("udp");
+		customPref = findPreference("udp");
 		customPref.setEnabled(si);
-		customPref = (Preference) findPreference("server");
+		customPref = findPreference("server");
 		customPref.setEnabled(si);
-		customPref = (Preference) findPreference("serverip");
+		customPref = findPreference("serverip");
 		customPref.setEnabled(si && !((CheckBoxPreference) findPreference("server")).isChecked());
-		customPref = (Preference) findPreference("printerip");
+		customPref = findPreference("printerip");
 		customPref.setEnabled(si);
 	}
 

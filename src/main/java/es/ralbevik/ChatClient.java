@@ -18,12 +18,6 @@ class ChatClient extends Thread {
 	BufferedReader in;
 	PrintWriter out;
 	public String msg="HOLA";
-	/**
-	 * This has a return type, so it is an ordinary method, not a constructor.
-	 */
-	public void ChatClient(){
-		
-	}
 	
 
 	public void run() {

@@ -19,10 +19,6 @@ public class FileClient extends Thread{
     /** Whether the whole file arrived and replaced the one at ruta. */
     public boolean recibido=false;
 
-    public static void main(String[] args){
-
-    }
-
     public FileClient(String hostname, int port, String fichero){
         this.hostname = hostname;
         this.port = port;

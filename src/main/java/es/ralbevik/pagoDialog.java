@@ -98,8 +98,6 @@ public class pagoDialog extends Dialog implements android.view.View.OnClickListe
 			dismiss();
 		}
 	}
-	private void Message() {
-	}
 	
 	public void setTotal(float cuanto)
 	{

@@ -37,7 +37,7 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 10-14: families, products and images, started from BarPOS. */
+/** Families, products and images, started from BarPOS. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogoTest {
 	private BarPOS barpos;

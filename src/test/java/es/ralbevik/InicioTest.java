@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** Job 1: the first start. */
+/** The first start. */
 @RunWith(RobolectricTestRunner.class)
 public class InicioTest {
 	@Before

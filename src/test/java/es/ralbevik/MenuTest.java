@@ -33,7 +33,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 15-18: order list and CSV, editing an order, backup and restore, preferences. */
+/** Order list and CSV, editing an order, backup and restore, preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 	private BarPOS barpos;

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 2-9: the main screen as a user drives it. */
+/** The main screen as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class PantallaPrincipalTest {
 	private BarPOS barpos;

@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 19-20: PRO mode over loopback only. The app is 127.0.0.1 on TCP; the other devices are
+ * PRO mode over loopback only. The app is 127.0.0.1 on TCP; the other devices are
  * sockets of this test on 127.0.0.2 and up, listening on DISPOSITIVO, where the app sends once
  * Protocolo.tcp points there.
  */

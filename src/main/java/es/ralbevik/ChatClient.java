@@ -27,7 +27,6 @@ class ChatClient extends Thread {
 			server = new Socket(host, port);
 			out = new PrintWriter(server.getOutputStream(), true);
 			in = new BufferedReader(new InputStreamReader(server.getInputStream()));
-			new BufferedReader(new InputStreamReader(System.in));
 
 		} catch (Exception e) {
 
